@@ -285,7 +285,7 @@ public final class UpdateCore {
 			try (InputStream input = next.getInputStream(); FileOutputStream file = new FileOutputStream(temporary)) {
 				final byte[] buffer = new byte[65536];
 				int count;
-				int reported = -1;
+				int reported = -5;
 
 				while ((count = input.read(buffer)) != -1) {
 					// Turning updates off mid-download aborts here; the InterruptedIOException
