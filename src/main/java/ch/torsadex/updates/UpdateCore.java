@@ -47,6 +47,8 @@ public final class UpdateCore {
 
 	private static volatile HttpURLConnection connection;
 
+	private static volatile boolean cancelled;
+
 	static SharedPreferences prefs(final Context context) {
 		return context.getSharedPreferences("torsadex_updates", 0);
 	}
@@ -102,8 +104,11 @@ public final class UpdateCore {
 	static void interrupt() {
 		final HttpURLConnection current = connection;
 
-		if (current != null)
+		if (current != null) {
+			// perform counts the disconnect's plain I/O error as cancelled.
+			cancelled = true;
 			new Thread(current::disconnect, "TorsadexUpdateCancel").start();
+		}
 	}
 
 	static void onLaunch(final Context context) {
@@ -217,6 +222,7 @@ public final class UpdateCore {
 		File temporary = null;
 
 		try {
+			cancelled = false;
 			state(context, "checking");
 			final JSONObject release = manifest();
 			final long code = release.getLong("versionCode");
@@ -344,7 +350,7 @@ public final class UpdateCore {
 
 			return true;
 		} catch (final Exception ignored) {
-			state(context, "retry");
+			state(context, cancelled ? (enabled(context) ? "waiting_network" : "off") : "retry");
 
 			return true;
 		} finally {

@@ -15,6 +15,10 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -57,6 +61,20 @@ public class UpdateJobTest {
 
 		assertEquals("retry", prefs.getString("state", ""));
 		assertTrue(shadowOf(job).getIsJobFinished() && shadowOf(job).getIsRescheduleNeeded());
+
+		try (ServerSocket silent = new ServerSocket(443, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket held = silent.accept()) {
+					UpdateCore.interrupt();
+					held.getInputStream().read();
+				} catch (final IOException ignored) {
+				}
+			}).start();
+			UpdateCore.schedule(context, false, true);
+			Host.run(context);
+		}
+
+		assertEquals("off", prefs.getString("state", ""));
 
 		try (UpdateServer server = new UpdateServer(served.getRoot())) {
 			assertEquals("current", run(release(1), false));
