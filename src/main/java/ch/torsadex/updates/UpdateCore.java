@@ -166,30 +166,30 @@ public final class UpdateCore {
 	}
 
 	private static HttpURLConnection open(final String address) throws IOException {
-		final HttpURLConnection next = (HttpURLConnection) new URL(address).openConnection();
+		final HttpURLConnection http = (HttpURLConnection) new URL(address).openConnection();
 
 		// Published so interrupt() can disconnect a blocked read from another thread.
-		connection = next;
-		next.setConnectTimeout(10000);
-		next.setReadTimeout(20000);
+		connection = http;
+		http.setConnectTimeout(10000);
+		http.setReadTimeout(20000);
 		// Any redirect is a non-200 status and fails below, so only the given host is read.
-		next.setInstanceFollowRedirects(false);
-		next.setUseCaches(false);
-		next.setRequestProperty("User-Agent", "Torsadex-Updates/1");
+		http.setInstanceFollowRedirects(false);
+		http.setUseCaches(false);
+		http.setRequestProperty("User-Agent", "Torsadex-Updates/1");
 
-		if (next.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			next.disconnect();
+		if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			http.disconnect();
 
 			throw new IOException("HTTP status");
 		}
 
-		return next;
+		return http;
 	}
 
 	private static JSONObject manifest() throws Exception {
-		final HttpURLConnection next = open("https://updates.example/latest.json");
+		final HttpURLConnection http = open("https://updates.example/latest.json");
 
-		try (InputStream input = next.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+		try (InputStream input = http.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
 			final byte[] buffer = new byte[4096];
 			int count;
 
@@ -204,7 +204,7 @@ public final class UpdateCore {
 
 			return new JSONObject(output.toString(StandardCharsets.UTF_8.name()));
 		} finally {
-			next.disconnect();
+			http.disconnect();
 			connection = null;
 		}
 	}
@@ -284,11 +284,11 @@ public final class UpdateCore {
 			final File output = new File(directory, "release-" + code + ".apk");
 
 			state(context, "downloading");
-			final HttpURLConnection next = open(url);
+			final HttpURLConnection http = open(url);
 			final MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			long received = 0;
 
-			try (InputStream input = next.getInputStream(); FileOutputStream file = new FileOutputStream(temporary)) {
+			try (InputStream input = http.getInputStream(); FileOutputStream file = new FileOutputStream(temporary)) {
 				final byte[] buffer = new byte[65536];
 				int count;
 				int reported = -5;
@@ -320,7 +320,7 @@ public final class UpdateCore {
 
 				file.getFD().sync();
 			} finally {
-				next.disconnect();
+				http.disconnect();
 				connection = null;
 			}
 
