@@ -11,7 +11,6 @@ public final class UpdateJob extends JobService {
 	public boolean onStartJob(final JobParameters params) {
 		final PersistableBundle extras = params.getExtras();
 
-		// perform returns true exactly when a retry makes sense, which is what jobFinished asks.
 		worker = new Thread(() -> jobFinished(params, UpdateCore.perform(this, extras.getBoolean("download"), extras.getBoolean("manual"))), "TorsadexUpdateJob");
 		worker.start();
 
