@@ -50,7 +50,7 @@ public final class UpdateCore {
 	private static volatile boolean cancelled;
 
 	static SharedPreferences prefs(final Context context) {
-		return context.getSharedPreferences("torsadex_updates", 0);
+		return context.getSharedPreferences("torsadex_updates", Context.MODE_PRIVATE);
 	}
 
 	static boolean enabled(final Context context) {
@@ -61,7 +61,7 @@ public final class UpdateCore {
 		try {
 			final PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
-			return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
 		} catch (final PackageManager.NameNotFoundException ignored) {
 			// An unknown install reports the maximum, so no release ever counts as newer.
 			return Long.MAX_VALUE;
@@ -69,7 +69,7 @@ public final class UpdateCore {
 	}
 
 	static void ensureChannel(final Context context) {
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL, "Torsadex Updates", NotificationManager.IMPORTANCE_DEFAULT));
 	}
 
@@ -158,7 +158,7 @@ public final class UpdateCore {
 			status.put("available", values.getLong("available_code", 0) > current(context));
 			status.put("ready", readyFile(context) != null);
 			status.put("last_push", values.getLong("last_push", 0));
-			status.put("notifications", Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
+			status.put("notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
 		} catch (final Exception ignored) {
 		}
 
@@ -375,17 +375,17 @@ public final class UpdateCore {
 
 	private static void verifyPackage(final Context context, final File apk, final long code) throws Exception {
 		final PackageManager manager = context.getPackageManager();
-		final PackageInfo info = manager.getPackageArchiveInfo(apk.getAbsolutePath(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
-		final long actual = info == null ? -1 : (Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+		final PackageInfo info = manager.getPackageArchiveInfo(apk.getAbsolutePath(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+		final long actual = info == null ? -1 : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
 
 		if (info == null || !"org.octapop.test".equals(info.packageName) || actual != code || actual <= current(context))
 			throw new SecurityException("Wrong package");
-		if (Build.VERSION.SDK_INT >= 28 && info.signingInfo == null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo == null)
 			throw new SecurityException("Unsigned package");
 
 		// Exactly one signer is accepted, and the SHA-256 of its certificate must equal the pinned
 		// digest.
-		final Signature[] signatures = Build.VERSION.SDK_INT >= 28 ? info.signingInfo.getApkContentsSigners() : info.signatures;
+		final Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.signingInfo.getApkContentsSigners() : info.signatures;
 
 		if (signatures == null || signatures.length != 1 || !"e0e7554ad9f6277fbdf79557db5cb551d50d470168a421c278c36b1a62f53a5f".equals(hex(MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray()))))
 			throw new SecurityException("Wrong signer");
@@ -436,14 +436,14 @@ public final class UpdateCore {
 	static void notifyUser(final Context context, final boolean ready) {
 		ensureChannel(context);
 
-		if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
 			return;
 
 		final Intent intent = ready ? new Intent(context, InstallUpdateActivity.class) : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		// Distinct request codes keep the two PendingIntents apart, so FLAG_UPDATE_CURRENT does
 		// not overwrite one with the other.
 		final PendingIntent action = PendingIntent.getActivity(context, ready ? 1 : 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		final Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
+		final Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
 
 		builder.setSmallIcon(R.drawable.ic_update).setContentTitle(ready ? "Torsadex Update bereit" : "Neues Torsadex Update").setContentText(ready ? "Zum Installieren antippen." : "Wird entsprechend deiner WLAN-Einstellung geladen.").setContentIntent(action).setAutoCancel(true);
 		context.getSystemService(NotificationManager.class).notify(NOTICE, builder.build());
